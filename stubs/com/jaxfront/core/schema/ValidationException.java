@@ -1,0 +1,12 @@
+package com.jaxfront.core.schema;
+
+/**
+ * Stand-in for the form engine com.jaxfront, which no registry here serves: the schema check could not
+ * be run.
+ */
+public class ValidationException extends Exception {
+
+  public ValidationException(String message) {
+    super(message);
+  }
+}

@@ -1,3 +1,4 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.core.dom;
 
 import java.io.IOException;
@@ -14,8 +15,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: builds the document of a
- * form.
+ * Builds the document of a form.
  */
 public class DOMBuilder {
   private static final DOMBuilder INSTANCE = new DOMBuilder();
@@ -25,8 +25,8 @@ public class DOMBuilder {
   }
 
   /**
-   * The template xml, checked against xsd, with the code sets that xui gives its fields; the
-   * context and root name are the template's own here.
+   * The document of the template xml, checked against xsd on validate(), with the code sets that
+   * xui gives its fields; context and rootName are not needed here.
    */
   public Document build(String context, URL xsd, URL xml, URL xui, String rootName)
       throws ParserConfigurationException, SAXException, IOException {

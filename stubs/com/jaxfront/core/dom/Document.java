@@ -1,3 +1,4 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.core.dom;
 
 import com.jaxfront.core.error.Error;
@@ -36,8 +37,8 @@ import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: the form's content, a DOM
- * checked against the schema; it is its own controller and error controller.
+ * The form's content, a DOM checked against the schema; it is its own controller and error
+ * controller.
  */
 public class Document {
   private final URL xsd;

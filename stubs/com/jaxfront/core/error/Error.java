@@ -1,8 +1,8 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.core.error;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: one problem that the
- * schema check found.
+ * One problem that the schema check found.
  */
 public class Error {
   private final String messageText;

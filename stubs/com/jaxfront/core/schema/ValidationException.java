@@ -1,8 +1,8 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.core.schema;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: the schema check could not
- * be run.
+ * The schema check could not be run.
  */
 public class ValidationException extends Exception {
 

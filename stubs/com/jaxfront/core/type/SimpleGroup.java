@@ -1,3 +1,4 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.core.type;
 
 import com.jaxfront.core.dom.Document;
@@ -5,8 +6,7 @@ import com.jaxfront.core.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: an element with text and
- * attributes; its text is the child "text()".
+ * An element with text and attributes; its text is the child "text()".
  */
 public class SimpleGroup extends Type {
 

@@ -1,3 +1,4 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.core.type;
 
 import com.jaxfront.core.dom.Document;
@@ -9,8 +10,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: a view onto one element of
- * the bound DOM, so what is set here is what is saved.
+ * A view onto one element of the bound DOM, so what is set here is what is saved.
  */
 public class Type {
   protected final Document document;

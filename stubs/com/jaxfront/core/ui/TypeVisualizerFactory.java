@@ -1,10 +1,10 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.core.ui;
 
 import com.jaxfront.core.dom.Document;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: the factory of the
- * form's visualizers.
+ * The factory of the form's visualizers.
  */
 public class TypeVisualizerFactory {
   private static final TypeVisualizerFactory INSTANCE = new TypeVisualizerFactory();

@@ -1,3 +1,4 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.core.util;
 
 import com.jaxfront.core.xui.CodeSet;
@@ -8,8 +9,7 @@ import java.net.URL;
 import java.util.Properties;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: the engine's settings,
- * read from a properties XML document.
+ * The engine's settings, read from a properties XML document.
  */
 public final class JAXFrontProperties {
   private static String propertyDocUrl = null;

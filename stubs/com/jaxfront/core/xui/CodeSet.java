@@ -1,3 +1,4 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.core.xui;
 
 import com.jaxfront.core.type.Type;
@@ -5,8 +6,8 @@ import com.jaxfront.core.type.Type;
 import java.io.Reader;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: the resolver that
- * jaxfront-properties.xml names; it serves the code sets of the form's drop-downs.
+ * The resolver that jaxfront-properties.xml names; it serves the code sets of the form's drop-
+ * downs.
  */
 public interface CodeSet {
 

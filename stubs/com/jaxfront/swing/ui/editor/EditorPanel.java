@@ -1,3 +1,4 @@
+// Stand-in for the form engine com.jaxfront, which no registry here serves.
 package com.jaxfront.swing.ui.editor;
 
 import com.jaxfront.core.type.ComplexGroup;
@@ -31,9 +32,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /**
- * Stand-in for the form engine com.jaxfront, which no registry here serves: the editor, a scrolling
- * form with a heading for each group and a labelled field, named as its element, for each value.
- * What is typed or chosen reaches the type at once.
+ * The editor, a scrolling form with a heading for each group and a labelled field, named as its
+ * element, for each value. What is typed or chosen reaches the type at once.
  */
 public class EditorPanel extends JScrollPane {
   private final JPanel form = new JPanel(new GridLayout(0, 2, 4, 4));

@@ -111,7 +111,8 @@ public class FallbackTest {
     Files.writeString(malformed.toPath(), "<ie:FB801A>");
     choose("Öffnen");
     chooseFile(malformed);
-    assertTrue(answer(JOptionPane.OK_OPTION).startsWith("Fehler: The prefix \"ie\""));
+    String message = answer(JOptionPane.OK_OPTION);
+    assertTrue(message, message.startsWith("Fehler: ") && message.contains("ie:FB801A"));
     assertEquals(3, texts("BodyRecordUniqueReference").size());
   }
 

@@ -22,6 +22,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
@@ -108,8 +109,8 @@ public class Fallback extends SingleFrameApplication implements ActionListener {
     LOG.info(String.format("xuiURL: %s", xuiURL));
 
     Properties about = new Properties();
-    try {
-      about.load(ClassLoader.getSystemResourceAsStream("about.properties"));
+    try (InputStream aboutStream = ClassLoader.getSystemResourceAsStream("about.properties")) {
+      about.load(aboutStream);
       version = about.getProperty("version");
       application = about.getProperty("application");
     } catch (IOException ex) {

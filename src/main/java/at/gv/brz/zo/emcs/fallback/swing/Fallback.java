@@ -207,8 +207,7 @@ public class Fallback extends SingleFrameApplication implements ActionListener {
   }
 
   private void setDefaults() {
-    SimpleType type = null;
-    type = document.getLeafType("/ie:FB801A/ie:Header/ie:MessageIdentifier");
+    SimpleType type = document.getLeafType("/ie:FB801A/ie:Header/ie:MessageIdentifier");
     type.setValue(UUID.randomUUID().toString());
     LOG.debug(String.format("UUID=%s", type.getValue()));
 
@@ -291,10 +290,9 @@ public class Fallback extends SingleFrameApplication implements ActionListener {
         LOG.info("Open command cancelled by user.");
       }
     } else if (e.getSource() == save) {
-      SimpleType type = null;
       // Every XML save attempt gets a new identifier, even if the dialog is later cancelled. The
       // PDF path keeps the current one.
-      type = document.getLeafType("/ie:FB801A/ie:Header/ie:MessageIdentifier");
+      SimpleType type = document.getLeafType("/ie:FB801A/ie:Header/ie:MessageIdentifier");
       type.setValue(UUID.randomUUID().toString());
       LOG.debug(String.format("UUID=%s", type.getValue()));
 
@@ -515,8 +513,7 @@ public class Fallback extends SingleFrameApplication implements ActionListener {
   }
 
   private org.w3c.dom.Document parseXmlFile(File file) throws SAXException, IOException {
-    org.w3c.dom.Document dom = db.parse(file);
-    return dom;
+    return db.parse(file);
   }
 
   private class MainFrameListener extends WindowAdapter {
